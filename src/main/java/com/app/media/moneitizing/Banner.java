@@ -261,6 +261,12 @@ public class Banner extends RelativeLayout
                                 if (response.isSuccessful())
                                 {
                                     Advertisement advertisement = response.body();
+                                    // The cached copy and its timestamp make later banners take
+                                    // the cached branch above instead of fetching again, and let
+                                    // the promotion card below find its apps.
+                                    PREF.updateAdvertStatusCheckedTime(mContext,
+                                                                       System.currentTimeMillis());
+                                    PREF.setAdvertInfo(mContext, advertisement);
 
 
                                     if (isKeyboardBanner && advertisement.getAddState() == 3)
@@ -281,13 +287,6 @@ public class Banner extends RelativeLayout
                                         isPromotionAddWherePossibleEnabled = false;
                                         loadFacebookBanner(advertisement);
                                     }
-
-
-                                    // The cached copy and its timestamp make later banners take
-                                    // the cached branch above instead of fetching again.
-                                    PREF.updateAdvertStatusCheckedTime(mContext,
-                                                                       System.currentTimeMillis());
-                                    PREF.setAdvertInfo(mContext, advertisement);
                                 } else
                                 {
                                     // The flag must be false before loadGoogleBanner, which

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service, not served here): only the members
+ * Banner calls, so that the library builds and runs without it.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError
+{
+}
