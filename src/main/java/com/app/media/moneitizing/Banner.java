@@ -120,8 +120,8 @@ public class Banner extends RelativeLayout
             // desc5 is null or empty, so every tick sets some text.
             indexer++;
             indexer = indexer % 5;
-            // Reposts this runnable, so the text keeps changing every 2 seconds with no stop
-            // condition here.
+            // Reposts this runnable, so the text keeps changing every 2 seconds until the banner
+            // is detached from its window.
             AnimateText();
         }
     };
@@ -220,8 +220,8 @@ public class Banner extends RelativeLayout
                     Advertisement advertisement = PREF.getAdvertInfo(mContext);
 
                     // A state of 3 shows the promotion only for keyboard banners. For other
-                    // banners, state 3 matches no branch unless force-show is set, and nothing is
-                    // loaded.
+                    // banners, state 3 matches no branch unless force-show is set, nothing is
+                    // loaded and the listener hears that loading ended.
                     if (isKeyboardBanner && advertisement.getAddState() == 3)
                     {
                         // This flag is static and shared by every Banner, so the last instance to
@@ -241,6 +241,9 @@ public class Banner extends RelativeLayout
                     {
                         isPromotionAddWherePossibleEnabled = false;
                         loadFacebookBanner(advertisement);
+                    } else if (advertiserListener != null)
+                    {
+                        advertiserListener.isAdLoadingInProgress(false);
                     }
                 }else if (Constants.IsNetworkAvailable(mContext))
                 {
@@ -286,6 +289,9 @@ public class Banner extends RelativeLayout
                                     {
                                         isPromotionAddWherePossibleEnabled = false;
                                         loadFacebookBanner(advertisement);
+                                    } else if (advertiserListener != null)
+                                    {
+                                        advertiserListener.isAdLoadingInProgress(false);
                                     }
                                 } else
                                 {
@@ -350,6 +356,10 @@ public class Banner extends RelativeLayout
         // Keyboard banners never show Google ads. This returns before touching the promotion card.
         if (isKeyboardBanner)
         {
+            if (advertiserListener != null)
+            {
+                advertiserListener.isAdLoadingInProgress(false);
+            }
             return;
         }
         layoutProBanner.setVisibility(View.GONE);
@@ -424,6 +434,10 @@ public class Banner extends RelativeLayout
     {
         if (isKeyboardBanner)
         {
+            if (advertiserListener != null)
+            {
+                advertiserListener.isAdLoadingInProgress(false);
+            }
             return;
         }
         layoutProBanner.setVisibility(View.GONE);
@@ -437,12 +451,18 @@ public class Banner extends RelativeLayout
 
     private void loadPromotionBanner(Advertisement advertisement)
     {
-        // Hides a Google ad that may already be showing so that only the card is visible.
+        // Hides and destroys a Google ad that may already be showing, so that only the card is
+        // visible and the ad stops refreshing.
         if (adView != null)
         {
             adView.setVisibility(View.GONE);
+            adView.destroy();
         }
         layoutProBanner.setVisibility(View.VISIBLE);
+        if (advertiserListener != null)
+        {
+            advertiserListener.isAdLoadingInProgress(false);
+        }
 
         cardView = findViewById(R.id.cardview);
         imgIcon = findViewById(R.id.img_icon);
@@ -620,12 +640,35 @@ public class Banner extends RelativeLayout
                 // Created on first use and bound to the looper of the thread making that call.
                 textHandler = new Handler();
             }
-            // 1000 * 2 = 2000 ms between description changes.
+            // 1000 * 2 = 2000 ms between description changes, in one cycle however often loaded.
+            textHandler.removeCallbacks(textRunnable);
             textHandler.postDelayed(textRunnable, 1000 * 2);
 
         } catch (Exception ignored)
         {
 
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Restarts the description cycling that a detach stopped.
+        if (targetAppData != null)
+        {
+            AnimateText();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // Stops the description cycling, so the handler no longer holds this view.
+        if (textHandler != null)
+        {
+            textHandler.removeCallbacks(textRunnable);
         }
     }
 }

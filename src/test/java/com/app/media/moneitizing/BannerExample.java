@@ -44,7 +44,7 @@ public class BannerExample
         activity.setContentView(banner);
 
         ImageView icon = banner.findViewById(R.id.img_icon);
-        for (int i = 0; i < 500 && loading && icon.getDrawable() == null; i++)
+        for (int i = 0; i < 500 && (loading || icon.getDrawable() == null); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -207,6 +207,7 @@ public class BannerTest
     {
         cache(0);
         Banner banner = new Banner(activity, heard::add);
+        assertEquals(List.of(true, false), heard);
         assertNotNull(banner.findViewById(R.id.btn_install).getAnimation()); // ends once drawn
         assertEquals("Quick Notes", text(banner, R.id.txt_title));
         assertEquals("Example Labs", text(banner, R.id.txt_company_name));
@@ -235,6 +236,11 @@ public class BannerTest
         }
         assertEquals(List.of("Hourly forecasts", "Hourly forecasts", "Rain alerts",
                              "Ten-day outlook", "Hourly forecasts", "Rain alerts"), shown);
+        activity.setContentView(new View(activity)); // detached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        activity.setContentView(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Hourly forecasts", text(banner, R.id.txt_desc));
     }
 
     @Test

@@ -41,6 +41,10 @@ public class AdView extends View
     public void loadAd(AdRequest adRequest)
     {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (adListener == null)
+            {
+                return;
+            }
             if (adUnitId == null || adUnitId.isEmpty())
             {
                 adListener.onAdFailedToLoad(new LoadAdError());
@@ -49,5 +53,10 @@ public class AdView extends View
                 adListener.onAdLoaded();
             }
         });
+    }
+
+    public void destroy()
+    {
+        adListener = null;
     }
 }
