@@ -351,7 +351,7 @@ public class Banner extends RelativeLayout
         }
     }
 
-    private void loadGoogleBanner(Advertisement advertHandler)
+    private void loadGoogleBanner(Advertisement advertisement)
     {
         // Keyboard banners never show Google ads. This returns before touching the promotion card.
         if (isKeyboardBanner)
@@ -412,10 +412,10 @@ public class Banner extends RelativeLayout
                 // loadPromotionBanner, so both need a non-null advert for clicks to act.
                 if(PromotionAdd.facebookBanner != null)
                 {
-                    loadFacebookBanner(advertHandler);
-                }else if(advertHandler != null)
+                    loadFacebookBanner(advertisement);
+                }else if(advertisement != null)
                 {
-                    loadPromotionBanner(advertHandler);
+                    loadPromotionBanner(advertisement);
                 }
             }
 
