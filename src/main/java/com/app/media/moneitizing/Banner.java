@@ -321,7 +321,6 @@ public class Banner extends RelativeLayout
                             try
                             {
                                 isPromotionAddWherePossibleEnabled = false;
-                                t.getMessage();
                                 loadGoogleBanner(null);
 
                             } catch (Exception ignored)
