@@ -563,7 +563,7 @@ public class Banner extends RelativeLayout
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                                                Uri.parse(
-                                                       "https://play.google" + ".com/store/apps/details?id=" + targetAppData
+                                                       "https://play.google.com/store/apps/details?id=" + targetAppData
                                                                .getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -573,7 +573,7 @@ public class Banner extends RelativeLayout
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                                                Uri.parse(
-                                                       "https://play.google" + ".com/store/apps/details?id=" + targetAppData
+                                                       "https://play.google.com/store/apps/details?id=" + targetAppData
                                                                .getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
