@@ -285,7 +285,7 @@ public class BannerTest
         assertEquals(List.of(true, false), heard);
     }
 
-    // The rules the jobs rest on.
+    // PREF's rules.
 
     @Test
     public void todayChecksTurnAtMidnight()
